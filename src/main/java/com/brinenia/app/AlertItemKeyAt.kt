@@ -1,0 +1,18 @@
+package com.brinenia.app
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+// Resolves the key of the item at the given index.
+class AlertItemKeyAt(
+    private val key: Function1<Any?, Any?>, private val items: List<*>
+) : Lambda<Any?>(1), Function1<Any?, Any?> {
+    /**
+     * The boxed index must be a Number, or this throws ClassCastException. An index outside items
+     * throws.
+     */
+    override fun invoke(index: Any?): Any? =
+        invoke((index as Number).toInt())
+
+    fun invoke(index: Int): Any? = key(items[index])
+}
