@@ -157,7 +157,7 @@ fun AccountsScreen(activity: MainActivity, incoming: Intent?, permissions: () ->
                 {
                     selected = accounts.activeId()
                     opened = ""
-                    route = "companies"
+                    route = if (accounts.ids().isEmpty()) "pair" else "companies"
                     startDelivery(activity as Context)
                 },
                 permissions

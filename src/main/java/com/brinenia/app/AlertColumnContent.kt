@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 // Card content for an alert rule: filters, reminders, recipients, backups and quiet hours.
-private class AlertColumnContent(
+internal class AlertColumnContent(
     private val alert: JSONObject,
     private val users: MutableState<List<JSONObject>>
 ) {

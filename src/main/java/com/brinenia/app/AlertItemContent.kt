@@ -7,12 +7,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 
 class AlertItemContent(
     private val items: List<*>,
-    private val setOpened: Function1<Any?, Unit>,
+    private val setOpened: (String) -> Unit,
     private val coroutineScope: CoroutineScope,
     private val activity: MainActivity,
     private val accountId: String,
@@ -20,7 +19,7 @@ class AlertItemContent(
     private val busy: MutableState<Boolean>,
     private val snackbar: SnackbarHostState,
     private val refresh: MutableIntState,
-    private val error: MutableState<String?>
+    private val error: MutableState<String>
 ) {
     @Composable operator fun invoke(
         itemScope: LazyItemScope,

@@ -16,6 +16,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+internal const val ATTENTION_CHANNEL = "attention_alarm"
+
+internal const val ATTENTION_ID = 7102
+
 @Suppress("DEPRECATION")
 internal object AttentionAlarm {
     val status = MutableStateFlow(AttentionStatus())
@@ -33,7 +37,7 @@ internal object AttentionAlarm {
         Accounts(context).boolean("attention_enabled", true)
 
     internal fun targets(context: Context): List<AttentionTarget> =
-        attentionTargets(Accounts(context).data(), attention = true).filter { target ->
+        attentionTargets(Accounts(context).data(), includePaused = true).filter { target ->
             Notices.permitted(context, target.channel)
         }
 
@@ -101,7 +105,7 @@ internal object AttentionAlarm {
                 try {
                     // The target check runs on the IO scope. The finally block clears the flag on
                     // an early return or an exception, so later refreshes are not blocked.
-                    if (targets(appContext).isEmpty() && Accounts(appContext).data().pendingActionCount() <= 0) {
+                    if (targets(appContext).isEmpty() && pendingActionCount(Accounts(appContext).data()) <= 0) {
                         return@launch
                     }
                 } finally {
@@ -118,7 +122,7 @@ internal object AttentionAlarm {
                         )
                     } catch (e: IllegalStateException) {
                         status.value = AttentionStatus(
-                            error = "Android запретил запуск тревоги. Откройте Brinenia и разрешите работу в фоне.",
+                            message = "Android запретил запуск тревоги. Откройте Brinenia и разрешите работу в фоне.",
                         )
                     }
                 }

@@ -66,7 +66,7 @@ class AttentionService: Service(){
         val permissions=mutableMapOf<String,Boolean>()
         fun allowed(channelId:String)=permissions.getOrPut(channelId){Notices.permitted(this,channelId)}
         val items=attentionTargets(data).filter{allowed(it.channel)}
-        val alarmItems=attentionTargets(data,includeSnoozed=true).filter{allowed(it.channel)}
+        val alarmItems=attentionTargets(data,includePaused=true).filter{allowed(it.channel)}
         val queued=pendingActionCount(data)
         val nm=getSystemService(NotificationManager::class.java)
         // A missing channel counts as high importance, so only an explicit user block disables the
@@ -122,7 +122,7 @@ class AttentionService: Service(){
                     try{
                         PendingActions.flush(this@AttentionService,accountId)
                         if(SystemClock.elapsedRealtime()-lastRefresh>=15_000){
-                            val targets=attentionTargets(Accounts(this@AttentionService).data(),includeSnoozed=true)
+                            val targets=attentionTargets(Accounts(this@AttentionService).data(),includePaused=true)
                                 .filter{it.accountId==accountId}
                             if(targets.isNotEmpty()){
                                 val api=Api(this@AttentionService,accountId)

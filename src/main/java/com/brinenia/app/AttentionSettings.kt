@@ -34,7 +34,7 @@ fun AttentionSettings(context: Context) {
     val scope = rememberCoroutineScope()
     val writeLock = remember { Mutex() }
     val enabled = remember { mutableStateOf(AttentionAlarm.enabled(context)) }
-    val vibration = remember { mutableStateOf(Accounts(context).boolean_("attention_vibration", true)) }
+    val vibration = remember { mutableStateOf(Accounts(context).boolean("attention_vibration", true)) }
     val status by AttentionAlarm.status.collectAsState()
     // Saves are serialized so the alarm refresh always sees the latest stored value.
     fun save(key: String, value: Boolean) {

@@ -76,7 +76,7 @@ class BrineniaScreenContent(
             BackgroundDeliveryBanner(activity, accountId) { page.value = "settings"; setOpened("") }
             // The error banner sits above every page and the detail view whenever error is
             // non-empty.
-            if (error.value.isNotEmpty()) Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF0ED)) { ErrorBannerContent(error) }
+            if (error.value.isNotEmpty()) Surface(Modifier.fillMaxWidth(), color = Color(0xFFFFF0ED)) { BrineniaScreenErrorText(error) }
             // With an alert opened, the spinner stays until detail is filled; detail being null is
             // read as still loading.
             if (opened.isNotEmpty()) {
@@ -102,7 +102,7 @@ class BrineniaScreenContent(
                     "settings" -> DeviceSettings(activity, accountId, { requestNotifications(); refresh.intValue++ }) { api.store.clear(); startDelivery(activity); removed() }
                     "active", "history" -> {
                         Column(Modifier.padding(start = 16.dp, top = 10.dp, end = 16.dp, bottom = 4.dp)) {
-                            Text(if (page.value == "history") "История алертов" else "Alert inbox", color = Ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+                            Text(if (page.value == "history") "История алертов" else "Alert inbox", color = ink, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
                             Spacer(Modifier.height(3.dp))
                             // The subtitle counts firing alerts as un-acknowledged, over all
                             // alerts rather than the filtered ones; e.g. 3 firing with 1 critical
@@ -110,7 +110,7 @@ class BrineniaScreenContent(
                             Text(
                                 if (page.value == "history") "Контекст и действия команды сохранены."
                                 else "${alerts.value.count { it.optString("state") == "firing" }} без ACK · ${alerts.value.count { it.optString("severity") == "critical" && it.optString("state") == "firing" }} критических",
-                                color = Muted, fontSize = 11.sp,
+                                color = muted, fontSize = 11.sp,
                             )
                             Spacer(Modifier.height(8.dp))
                             // The query state is shared by "active" and "history", so search text

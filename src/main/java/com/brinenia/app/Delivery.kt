@@ -37,6 +37,7 @@ suspend fun updateDiagnostics(context: Context, accountId: String) {
 }
 
 fun startDelivery(context: Context) {
+    DeliveryRecovery.schedule(context)
     val stores = Accounts(context).ids().map { Store(context, it) }
     val active = stores.filter(Store::loggedIn).filterTo(mutableListOf()) { it.data().optBoolean("enabled") }
     stores.filterNot { it in active }.forEach {

@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Extends ColumnScope so the inner column can use weight to fill the sheet below the status-bar
  * strip.
  */
-@Composable private fun ColumnScope.DrawerSheetContent(
+@Composable internal fun ColumnScope.DrawerSheetContent(
     scope: CoroutineScope,
     drawerState: DrawerState,
     page: String,

@@ -45,9 +45,9 @@ fun parseAppLink(raw: String, allowLocal: Boolean = false): AppLink? = runCatchi
         }
         "alert" -> {
             val alert = if (custom) uri.path.removePrefix("/") else params["alert"].orEmpty()
-            require(alert.matches(Regex("")))
+            require(alert.matches(Regex("[A-Za-z0-9_-]{1,100}")))
             val workspace = params["workspace"].orEmpty()
-            require(workspace.isEmpty() || workspace.matches(Regex("")))
+            require(workspace.isEmpty() || workspace.matches(Regex("[A-Za-z0-9_-]{1,100}")))
             AppLink.Alert(canonicalServer(server.orEmpty(), allowLocal) ?: error("server"), alert, workspace)
         }
         "updates" -> {
@@ -61,8 +61,8 @@ fun parseAppLink(raw: String, allowLocal: Boolean = false): AppLink? = runCatchi
 // Splits a raw query or fragment into decoded name/value pairs; a repeated
 // name makes the whole link invalid.
 private fun params(raw: String?): Map<String, String> {
-    val out = (raw ?: "").split(*charArrayOf()).filter { it.isNotEmpty() }.map {
-        val parts = it.split(*charArrayOf(), limit = 2)
+    val out = (raw ?: "").split('&').filter { it.isNotEmpty() }.map {
+        val parts = it.split('=', limit = 2)
         URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
     }
     require(out.map { it.first }.distinct().size == out.size)
@@ -71,5 +71,5 @@ private fun params(raw: String?): Map<String, String> {
 
 // Builds the link to an alert in a workspace.
 fun alertLink(server: String, id: String, workspace: String): String =
-    server + "" + URLEncoder.encode(id, "UTF-8") +
+    server + "/open#alert=" + URLEncoder.encode(id, "UTF-8") +
         "&workspace=" + URLEncoder.encode(workspace, "UTF-8")

@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
                 AccountsScreen(
                     activity = this,
                     incoming = incoming.value,
-                    onRequestNotifications = {
+                    permissions = {
                         if (Build.VERSION.SDK_INT >= 33) {
                             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                         } else startDelivery(this)

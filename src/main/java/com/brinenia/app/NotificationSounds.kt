@@ -1,8 +1,13 @@
 package com.brinenia.app
 
 import android.app.Activity
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.AudioManager
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -122,4 +127,41 @@ fun NotificationSoundSettings(context: Context) {
         color = muted,
         fontSize = 11.sp,
     )
+}
+
+/** The tone chosen per severity, and the notification channel that carries it. */
+object NotificationSounds {
+    fun selected(context: Context, severity: String): NotificationTone {
+        val id = Accounts(context).data().optString("sound_$severity")
+        return NotificationTone.entries.firstOrNull { it.id == id } ?: NotificationTone.entries.first()
+    }
+
+    fun setSelected(context: Context, severity: String, tone: NotificationTone) {
+        val old = channelId(context, severity)
+        Accounts(context).update { put("sound_$severity", tone.id) }
+        // Android keeps a channel's sound once it exists, so the new tone gets a channel of its own.
+        if (channelId(context, severity) != old) context.getSystemService(NotificationManager::class.java).deleteNotificationChannel(old)
+    }
+
+    fun uri(context: Context, tone: NotificationTone): Uri =
+        tone.resource?.let { Uri.parse("android.resource://${context.packageName}/raw/$it") } ?: Settings.System.DEFAULT_NOTIFICATION_URI
+
+    fun channelId(context: Context, severity: String): String {
+        val tone = selected(context, severity)
+        val id = "alerts_${severity}_${tone.id}"
+        val manager = context.getSystemService(NotificationManager::class.java)
+        if (manager.getNotificationChannel(id) == null) {
+            val name = when (severity) {
+                "critical" -> "Критические алерты"
+                "warning" -> "Предупреждения"
+                else -> "Алерты"
+            }
+            val importance = if (severity == "critical" || severity == "warning") NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT
+            manager.createNotificationChannel(NotificationChannel(id, "$name · ${tone.title}", importance).apply {
+                setSound(uri(context, tone), AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
+                enableVibration(true)
+            })
+        }
+        return id
+    }
 }

@@ -2,7 +2,7 @@ package com.brinenia.app
 
 import androidx.compose.runtime.MutableState
 
-private class RevokeAccess(private val activity: MainActivity, private val accountId: String, private val store: Store, private val logout: () -> Unit, private val testError: MutableState<String>, private val confirm: MutableState<Boolean>) {
+internal class RevokeAccess(private val activity: MainActivity, private val accountId: String, private val store: Store, private val logout: () -> Unit, private val testError: MutableState<String>, private val confirm: MutableState<Boolean>) {
     suspend operator fun invoke() {
         try {
             // logout runs only if the DELETE returns without throwing; a failure keeps the

@@ -2,7 +2,7 @@ package com.brinenia.app
 
 import androidx.compose.runtime.MutableState
 
-private class SendDiagnostics(private val activity: MainActivity, private val accountId: String, private val testError: MutableState<String>) {
+internal class SendDiagnostics(private val activity: MainActivity, private val accountId: String, private val testError: MutableState<String>) {
     suspend operator fun invoke() {
         try {
             updateDiagnostics(activity, accountId)

@@ -1,5 +1,0 @@
-package com.brinenia.app
-
-internal const val ATTENTION_CHANNEL = "attention_alarm"
-
-internal const val ATTENTION_ID = 7102

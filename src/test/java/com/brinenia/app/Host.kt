@@ -1,0 +1,132 @@
+package com.brinenia.app
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * What Android does around the app under Robolectric, for the tests and the start launcher:
+ * launches MainActivity, runs the services it starts, delivers intents, lets time pass, and
+ * reads the screen and the notification shade.
+ */
+class Host(private val compose: ComposeTestRule) {
+    val app: Application = ApplicationProvider.getApplicationContext()
+    lateinit var activity: ActivityController<MainActivity>
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    fun launch(link: String? = null): Host {
+        val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+        return settle()
+    }
+
+    /** Lets [millis] of the phone's time pass in steps, running started services and pending work. */
+    fun settle(millis: Long = 1500): Host {
+        var left = millis
+        while (left > 0) {
+            runServices()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.waitForIdle()
+            Thread.sleep(40)
+            left -= 100
+        }
+        runServices()
+        return this
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun runServices() {
+        val shadow = shadowOf(app)
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            val name = intent.component!!.className
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) services.remove((shadow.nextStoppedService ?: break).component!!.className)?.destroy()
+        services.entries.removeIf { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+        while (true) {
+            val intent = shadow.nextStartedActivity ?: break
+            if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
+        }
+        if (!::activity.isInitialized) return
+        // The person allows what the app asks for, as with a tap on "Allow".
+        val request = shadowOf(activity.get()).lastRequestedPermission
+        if (request != null && request !== answered) {
+            answered = request
+            shadow.grantPermissions(*request.requestedPermissions)
+            activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        }
+    }
+    private var answered: Any? = null
+
+    fun service(name: String): Service? = services[name]?.get()
+
+    /** Taps what shows [text]: a view on screen, else a posted notification or one of its buttons. */
+    fun tap(text: String): Host {
+        val nodes = compose.onAllNodes(hasText(text) or hasContentDescription(text))
+        if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0].performClick()
+        else {
+            val notification = notifications().firstOrNull { it.title() == text || it.actions.orEmpty().any { a -> a.title == text } }
+                ?: error("Nothing shows «$text»")
+            val action = notification.actions.orEmpty().firstOrNull { it.title == text }
+            (action?.actionIntent ?: notification.contentIntent).send()
+        }
+        return settle()
+    }
+
+    fun type(label: String, value: String): Host {
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
+        return settle(300)
+    }
+
+    fun back(): Host {
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        return settle()
+    }
+
+    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The texts on screen, top to bottom, as a person reads them. */
+    fun texts(): List<String> = compose.onAllNodes(isRoot().not() or isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+        .filter { it.boundsInWindow.right > 0 && it.boundsInWindow.width > 0 }
+        .flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
+        }.filter { it.isNotBlank() }
+
+    fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+
+    fun describe(notification: Notification) = listOfNotNull(
+        notification.title(),
+        notification.extras.getCharSequence(Notification.EXTRA_TEXT),
+        notification.channelId,
+    ).joinToString(" · ") + notification.actions.orEmpty().joinToString("") { " [${it.title}]" }
+}

@@ -1,0 +1,59 @@
+package com.brinenia.app
+
+import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.view.drawToBitmap
+import com.brinenia.stub.StubTls
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/**
+ * The start command's launcher (not a test: README's ./start runs it). Launches MainActivity as a
+ * phone's launcher would, or with a VIEW intent for start.link; carries out start.steps (one a line:
+ * tap:<text>, type:<label>=<text>, wait:<seconds>, back); prints the screen's texts and the posted
+ * notifications and saves the screen to start.png. The phone's storage lives in start.phone between runs.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+class Start {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        StubTls.trustThisMachine()
+        // The phone plays any sound file it is handed for two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val host = Host(compose)
+        val phone = File(System.getProperty("start.phone", "target/phone"))
+        for (dir in listOf("files", "shared_prefs")) File(phone, dir).takeIf { it.isDirectory }?.copyRecursively(File(host.app.dataDir, dir), true)
+        host.launch(System.getProperty("start.link")?.takeIf { it.isNotEmpty() })
+        for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotBlank() }) {
+            println("> $step")
+            val (verb, argument) = (step.split(":", limit = 2) + "").let { it[0] to it[1] }
+            when (verb) {
+                "tap" -> host.tap(argument)
+                "type" -> argument.split("=", limit = 2).let { host.type(it[0], it.getOrElse(1) { "" }) }
+                "wait" -> host.settle((argument.toDouble() * 1000).toLong())
+                "back" -> host.back()
+                else -> error("Unknown step: $step")
+            }
+        }
+        host.settle()
+        println("Screen:")
+        host.texts().forEach { println("  $it") }
+        println("Notifications:")
+        host.notifications().forEach { println("  " + host.describe(it)) }
+        System.getProperty("start.png")?.let { png ->
+            val bitmap = host.activity.get().window.decorView.drawToBitmap()
+            File(png).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("Saved $png")
+        }
+        for (dir in listOf("files", "shared_prefs")) File(host.app.dataDir, dir).takeIf { it.isDirectory }?.copyRecursively(File(phone, dir), true)
+    }
+}
