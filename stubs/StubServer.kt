@@ -90,7 +90,7 @@ class StubServer(private val port: Int = 0) {
 
     fun shutdown() {
         val all = synchronized(lock) {
-            devices.values.forEach { it.socket?.cancel(); it.socket = null }
+            devices.values.forEach { it.socket?.close(1001, "Сервер остановлен"); it.socket = null }
             sites.values.toList().also { sites.clear() }
         }
         all.forEach { it.shutdown() }
@@ -360,7 +360,7 @@ class StubServer(private val port: Int = 0) {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(lock) {
                 if (device.revoked) webSocket.close(1000, "Устройство отключено")
-                else { device.socket?.takeIf { it !== webSocket }?.cancel(); device.socket = webSocket }
+                else { device.socket?.takeIf { it !== webSocket }?.close(1000, "Новое подключение"); device.socket = webSocket }
             }
         }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); forget(webSocket) }
