@@ -1,5 +1,5 @@
 // Stand-in that replaces the company's alerting server (not the real product), for tests and the
-// start command: a small in-memory server speaking the API in /work/shared/API.md over HTTPS.
+// start command: a small in-memory server speaking the API the app calls, over HTTPS.
 package com.brinenia.stub
 
 import java.net.InetAddress
@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONException
@@ -87,6 +88,13 @@ class StubServer(private val port: Int = 0) {
         val server = synchronized(lock) { sites.remove(url) } ?: return
         server.shutdown()
     }
+
+    /** While true, every site drops each connection at once and its websockets close, as if the network were down. */
+    @Volatile var unreachable = false
+        set(value) {
+            field = value
+            if (value) synchronized(lock) { devices.values.forEach { it.socket?.close(1001, "Нет сети"); it.socket = null } }
+        }
 
     fun shutdown() {
         val all = synchronized(lock) {
@@ -267,7 +275,7 @@ class StubServer(private val port: Int = 0) {
     // ---- HTTP ----
 
     private val router = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse = try {
+        override fun dispatch(request: RecordedRequest): MockResponse = if (unreachable) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else try {
             synchronized(lock) {
                 // MockWebServer keeps every request for takeRequest(); nobody reads them here, so drop them.
                 sites.values.forEach { while (it.takeRequest(0, TimeUnit.SECONDS) != null) Unit }

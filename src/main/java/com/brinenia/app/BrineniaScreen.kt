@@ -100,11 +100,13 @@ fun BrineniaScreen(
             error.value = e.message ?: "Нет связи с сервером"
         }
     }
+    val listed = remember { mutableStateOf("") }
     LaunchedEffect(page.value, refresh.intValue) {
         val history = page.value == "history"
         if (page.value == "active" || history) {
-            // The alerts kept on the phone show until the server answers, and stay when it doesn't.
-            alerts.value = withContext(Dispatchers.IO) { storedAlerts(api.store, history) }
+            // A page first shows the alerts kept on the phone; what it shows stays when the server doesn't answer.
+            if (listed.value != page.value) alerts.value = withContext(Dispatchers.IO) { storedAlerts(api.store, history) }
+            listed.value = page.value
             loading.value = true
             load {
                 alerts.value = api.list(if (history) "/alerts?state=resolved" else "/alerts?limit=500")
@@ -117,11 +119,11 @@ fun BrineniaScreen(
     }
     LaunchedEffect(opened, refresh.intValue) {
         if (opened.isEmpty()) return@LaunchedEffect
-        if (detail.value?.optJSONObject("alert")?.optString("id") != opened) detail.value = null
-        load { detail.value = api.obj("/alerts/$opened") }
-        if (detail.value == null) {
-            api.store.data().optJSONObject("alerts")?.optJSONObject(opened)?.let { detail.value = JSONObject().put("alert", it) }
+        // The alert kept on the phone shows until the server answers, and stays when it doesn't.
+        if (detail.value?.optJSONObject("alert")?.optString("id") != opened) {
+            detail.value = api.store.data().optJSONObject("alerts")?.optJSONObject(opened)?.let { JSONObject().put("alert", it) }
         }
+        load { detail.value = api.obj("/alerts/$opened") }
     }
 
     ModalNavigationDrawer(

@@ -14,8 +14,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -34,6 +38,8 @@ class Host(private val compose: ComposeTestRule) {
     lateinit var activity: ActivityController<MainActivity>
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
+    /** The activities of other apps that the app opened (share sheet, installer, settings). */
+    val started = mutableListOf<Intent>()
 
     fun launch(link: String? = null): Host {
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
@@ -47,6 +53,7 @@ class Host(private val compose: ComposeTestRule) {
         while (left > 0) {
             runServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
             compose.waitForIdle()
             Thread.sleep(40)
             left -= 100
@@ -70,7 +77,7 @@ class Host(private val compose: ComposeTestRule) {
         services.entries.removeIf { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
         while (true) {
             val intent = shadow.nextStartedActivity ?: break
-            if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent)
+            if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent) else started += intent
         }
         if (!::activity.isInitialized) return
         // The person allows what the app asks for, as with a tap on "Allow".
@@ -87,20 +94,27 @@ class Host(private val compose: ComposeTestRule) {
 
     /** Taps what shows [text]: a view on screen, else a posted notification or one of its buttons. */
     fun tap(text: String): Host {
-        val nodes = compose.onAllNodes(hasText(text) or hasContentDescription(text))
-        if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0].performClick()
+        val nodes = find(hasText(text) or hasContentDescription(text))
+        if (nodes.fetchSemanticsNodes().isNotEmpty()) nodes[0].apply { runCatching { performScrollTo() } }.performClick()
         else {
             val notification = notifications().firstOrNull { it.title() == text || it.actions.orEmpty().any { a -> a.title == text } }
-                ?: error("Nothing shows «$text»")
+                ?: error("Nothing shows «$text» on ${texts()}")
             val action = notification.actions.orEmpty().firstOrNull { it.title == text }
             (action?.actionIntent ?: notification.contentIntent).send()
         }
         return settle()
     }
 
+    /** Types into the text field labelled [label]; an empty label means the screen's one text field. */
     fun type(label: String, value: String): Host {
-        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
+        compose.onNode(if (label.isEmpty()) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true)).performTextReplacement(value)
         return settle(300)
+    }
+
+    /** Stops the services still running, as the phone does when the app's process ends. */
+    fun stop() {
+        services.values.forEach { it.destroy() }
+        services.clear()
     }
 
     fun back(): Host {
@@ -108,7 +122,22 @@ class Host(private val compose: ComposeTestRule) {
         return settle()
     }
 
-    fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** Fails unless each text shows (a part of a view's text is enough). */
+    fun expect(vararg texts: String): Host {
+        for (text in texts) check(shows(text)) { "«$text» doesn't show on ${texts()}" }
+        return this
+    }
+
+    fun shows(text: String) = find(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The views that match; what a list hasn't shown yet is scrolled to first, as a person would. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNodeInteractionCollection {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            for (index in lists.fetchSemanticsNodes().indices) runCatching { lists[index].performScrollToNode(matcher) }
+        }
+        return compose.onAllNodes(matcher)
+    }
 
     /** The texts on screen, top to bottom, as a person reads them. */
     fun texts(): List<String> = compose.onAllNodes(isRoot().not() or isRoot(), useUnmergedTree = true).fetchSemanticsNodes()

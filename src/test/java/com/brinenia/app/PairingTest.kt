@@ -18,7 +18,10 @@ class PairingTest {
     private val stub = StubServer().apply { start() }
     private val host = Host(compose)
 
-    @After fun stop() = stub.shutdown()
+    @After fun stop() {
+        host.stop()
+        stub.shutdown()
+    }
 
     @Test fun pairByTheForm() {
         host.launch().type("Сервер", stub.url).tap("Подключить")

@@ -1,5 +1,6 @@
 package com.brinenia.app
 
+import android.content.Intent
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
@@ -9,7 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -47,6 +46,10 @@ class Start {
         host.settle()
         println("Screen:")
         host.texts().forEach { println("  $it") }
+        for (intent in host.started) {
+            @Suppress("DEPRECATION") val inner = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: intent
+            println("Opened: ${intent.action} ${inner.getStringExtra(Intent.EXTRA_TEXT) ?: inner.dataString.orEmpty()}")
+        }
         println("Notifications:")
         host.notifications().forEach { println("  " + host.describe(it)) }
         System.getProperty("start.png")?.let { png ->
