@@ -275,7 +275,10 @@ class StubServer(private val port: Int = 0) {
     // ---- HTTP ----
 
     private val router = object : Dispatcher() {
-        override fun dispatch(request: RecordedRequest): MockResponse = if (unreachable) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) else try {
+        // While unreachable, new connections close at once and open ones with their next request.
+        override fun peek(): MockResponse = MockResponse().setSocketPolicy(if (unreachable) SocketPolicy.DISCONNECT_AT_START else SocketPolicy.KEEP_OPEN)
+
+        override fun dispatch(request: RecordedRequest): MockResponse = if (unreachable) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else try {
             synchronized(lock) {
                 // MockWebServer keeps every request for takeRequest(); nobody reads them here, so drop them.
                 sites.values.forEach { while (it.takeRequest(0, TimeUnit.SECONDS) != null) Unit }

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -77,7 +78,10 @@ class Host(private val compose: ComposeTestRule) {
         services.entries.removeIf { (_, controller) -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
         while (true) {
             val intent = shadow.nextStartedActivity ?: break
-            if (intent.component?.className == MainActivity::class.java.name) activity.newIntent(intent) else started += intent
+            when {
+                intent.component?.className == MainActivity::class.java.name -> activity.newIntent(intent)
+                intent.action != PackageManager.ACTION_REQUEST_PERMISSIONS -> started += intent
+            }
         }
         if (!::activity.isInitialized) return
         // The person allows what the app asks for, as with a tap on "Allow".
@@ -102,6 +106,15 @@ class Host(private val compose: ComposeTestRule) {
             val action = notification.actions.orEmpty().firstOrNull { it.title == text }
             (action?.actionIntent ?: notification.contentIntent).send()
         }
+        return settle()
+    }
+
+    /** Flips the switch beside the text [label]. */
+    fun toggle(label: String): Host {
+        val text = compose.onAllNodes(hasText(label), useUnmergedTree = true)[0].fetchSemanticsNode()
+        val row = text.parent!!.children.dropWhile { it.id != text.id }
+        val switch = row.first { SemanticsProperties.ToggleableState in it.config }
+        compose.onNode(SemanticsMatcher("switch beside $label") { it.id == switch.id }, useUnmergedTree = true).performClick()
         return settle()
     }
 

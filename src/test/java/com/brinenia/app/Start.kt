@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /**
  * The start command's launcher (not a test: README's ./start runs it). Launches MainActivity as a
  * phone's launcher would, or with a VIEW intent for start.link; carries out start.steps (one a line:
- * tap:<text>, type:<label>=<text>, wait:<seconds>, back); prints the screen's texts and the posted
+ * tap:<text>, switch:<label>, type:<label>=<text>, wait:<seconds>, back); prints the screen's texts and the posted
  * notifications and saves the screen to start.png. The phone's storage lives in start.phone between runs.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +37,7 @@ class Start {
             val (verb, argument) = (step.split(":", limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
                 "tap" -> host.tap(argument)
+                "switch" -> host.toggle(argument)
                 "type" -> argument.split("=", limit = 2).let { host.type(it[0], it.getOrElse(1) { "" }) }
                 "wait" -> host.settle((argument.toDouble() * 1000).toLong())
                 "back" -> host.back()
