@@ -3,6 +3,9 @@ package com.brinenia.app
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import com.brinenia.stub.StubTls
 import java.io.File
 import org.junit.Rule
@@ -32,6 +35,8 @@ class Start {
         val host = Host(compose)
         val phone = File(System.getProperty("start.phone", "target/phone"))
         for (dir in listOf("files", "shared_prefs")) File(phone, dir).takeIf { it.isDirectory }?.copyRecursively(File(host.app.dataDir, dir), true)
+        // The installed app is signed with the developer's key that stubs/apk.sh signs updates with.
+        File("target/stub/developer.p12").takeIf { it.exists() }?.let(host::signApp)
         host.launch(System.getProperty("start.link")?.takeIf { it.isNotEmpty() })
         for (step in System.getProperty("start.steps").orEmpty().lines().filter { it.isNotBlank() }) {
             println("> $step")
@@ -49,11 +54,18 @@ class Start {
         host.texts().forEach { println("  $it") }
         println("Notifications:")
         host.notifications().forEach { println("  " + host.describe(it)) }
+        host.opened.forEach { println("Opened: ${it.action} ${it.data} ${it.type}") }
+        WorkManager.getInstance(host.app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+            println("Scheduled: ${it.tags.joinToString()} ${it.periodicityInfo?.let { p -> "every ${p.repeatIntervalMillis / 3_600_000} h" } ?: "once"}, network ${it.constraints.requiredNetworkType}")
+        }
         System.getProperty("start.png")?.let { png ->
             val bitmap = host.activity.get().window.decorView.drawToBitmap()
             File(png).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Saved $png")
         }
-        for (dir in listOf("files", "shared_prefs")) File(host.app.dataDir, dir).takeIf { it.isDirectory }?.copyRecursively(File(phone, dir), true)
+        for (dir in listOf("files", "shared_prefs")) {
+            File(phone, dir).deleteRecursively() // what the app deleted stays deleted
+            File(host.app.dataDir, dir).takeIf { it.isDirectory }?.copyRecursively(File(phone, dir), true)
+        }
     }
 }
