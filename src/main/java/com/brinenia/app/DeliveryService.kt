@@ -58,7 +58,7 @@ class DeliveryService : Service() {
             sockets.remove(id)?.cancel()
             connections.remove(id)
         }
-        for ((id, token) in wanted) if (id !in connections) connections[id] = token to scope.launch { connect(id) }
+        for ((id, token) in wanted) if (id !in connections) connections[id] = token to scope.launch { connect(id); sync() }
         if (wanted.isEmpty()) stopSelf()
     }
 

@@ -1,6 +1,9 @@
 package com.brinenia.app
 
 import android.graphics.Bitmap
+import android.media.AudioManager
+import android.media.RingtoneManager
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.drawToBitmap
 import com.brinenia.stub.StubTls
@@ -30,6 +33,9 @@ class Start {
         // The phone plays any sound file it is handed for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         val host = Host(compose)
+        // The phone's default notification sound, which the system tone's channel and the alarm play, and its alarm volume.
+        RingtoneManager.setActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION, Uri.parse("android.resource://com.brinenia.app/raw/tone_team"))
+        host.app.getSystemService(AudioManager::class.java).run { setStreamVolume(AudioManager.STREAM_ALARM, getStreamMaxVolume(AudioManager.STREAM_ALARM), 0) }
         val phone = File(System.getProperty("start.phone", "target/phone"))
         for (dir in listOf("files", "shared_prefs")) File(phone, dir).takeIf { it.isDirectory }?.copyRecursively(File(host.app.dataDir, dir), true)
         host.launch(System.getProperty("start.link")?.takeIf { it.isNotEmpty() })
