@@ -135,7 +135,8 @@ class Host(private val compose: ComposeTestRule) {
         val text = compose.onAllNodes(hasText(label), useUnmergedTree = true)[0].fetchSemanticsNode()
         val row = text.parent!!.children.dropWhile { it.id != text.id }
         val switch = row.first { SemanticsProperties.ToggleableState in it.config }
-        compose.onNode(SemanticsMatcher("switch beside $label") { it.id == switch.id }, useUnmergedTree = true).performClick()
+        compose.onNode(SemanticsMatcher("switch beside $label") { it.id == switch.id }, useUnmergedTree = true)
+            .apply { runCatching { performScrollTo() } }.performClick()
         return settle()
     }
 
