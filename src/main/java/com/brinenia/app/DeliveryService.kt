@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
@@ -125,7 +126,9 @@ class DeliveryService : Service() {
         } catch (e: ApiException) {
             if (e.status == 401 || e.status == 403) lost(accountId)
             else DeliveryRecovery.event(this, accountId, "https_failed", e.message.orEmpty())
-        } catch (e: java.io.IOException) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
             DeliveryRecovery.event(this, accountId, "https_failed", e.message.orEmpty())
         }
     }
