@@ -123,7 +123,7 @@ internal fun LazyItemScope.AlertDetailsContent(
     // composition.
     var expanded by remember { mutableStateOf(false) }
     TextButton({ expanded = !expanded }) { Text(if (expanded) "Скрыть" else "Подробнее") }
-    if (expanded) Text(alert.optString("fingerprint") + "\n" + alert.optJSONObject("labels")?.toString(2), color = muted, fontSize = 11.sp)
+    if (expanded) Text(alert.optString("fingerprint") + "\n" + alert.optJSONObject("labels")?.toString(2).orEmpty(), color = muted, fontSize = 11.sp)
     HorizontalDivider(Modifier.padding(vertical = 18.dp), color = line)
     Text("История доставки", fontSize = 18.sp, fontWeight = FontWeight.Medium)
     Spacer(Modifier.height(20.dp))

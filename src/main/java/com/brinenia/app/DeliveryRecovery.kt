@@ -64,8 +64,10 @@ internal object DeliveryRecovery {
         Store(context, account).update { data ->
             val health = data.optJSONObject("delivery_health") ?: JSONObject()
             val events = health.optJSONArray("events") ?: JSONArray()
+            if (kind == "websocket_failed") health.put("websocket_error", detail)
+            if (kind == "https_failed") health.put("https_error", detail)
             // On an empty array the index is -1 and this yields null. A repeat of the last kind
-            // and detail is dropped, keeping its older timestamp.
+            // and detail is dropped, keeping its older timestamp; its error above is still set.
             val last = events.optJSONObject(events.length() - 1)
             if (last?.optString("kind") == kind && last.optString("detail") == detail) return@update
             val next = JSONArray()
@@ -74,8 +76,6 @@ internal object DeliveryRecovery {
             for (index in (events.length() - 7).coerceAtLeast(0) until events.length()) next.put(events[index])
             next.put(JSONObject().put("at", System.currentTimeMillis()).put("kind", kind).put("detail", detail))
             health.put("events", next)
-            if (kind == "websocket_failed") health.put("websocket_error", detail)
-            if (kind == "https_failed") health.put("https_error", detail)
             // https_error is cleared by httpReceived instead.
             if (kind == "websocket_connected") health.remove("websocket_error")
             data.put("delivery_health", health)

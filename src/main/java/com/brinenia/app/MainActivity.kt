@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
                     permissions = {
                         if (Build.VERSION.SDK_INT >= 33) {
                             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-                        } else startDelivery(this)
+                        } else runCatching { startDelivery(this) }
                     }
                 )
             }
@@ -60,8 +60,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Restart delivery whenever the activity returns to the foreground.
-        startDelivery(this)
+        // Restart delivery whenever the activity returns to the foreground; a failure here is ignored.
+        runCatching { startDelivery(this) }
     }
 
     private fun readIntent(intent: Intent) {

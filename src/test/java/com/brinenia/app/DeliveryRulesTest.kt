@@ -108,6 +108,16 @@ class DeliveryRulesTest {
         assertEquals(listOf("due", "firing", "mine", "paused", "snoozing"), attentionTargets(root, now, includePaused = true).map { it.alertId })
     }
 
+    @Test fun aFailureRepeatedAfterAReceiveIsTheCurrentErrorAgain() {
+        account()
+        DeliveryRecovery.event(app, "a", "https_failed", "timeout")
+        DeliveryRecovery.httpReceived(app, "a")
+        DeliveryRecovery.event(app, "a", "https_failed", "timeout")
+        val health = DeliveryRecovery.diagnostics(app, "a")
+        assertEquals("timeout", health.optString("https_error"))
+        assertEquals(1, health.getJSONArray("events").length())
+    }
+
     @Test fun theSummarySoundsOncePer30SecondsUnlessMoreSevere() {
         assertTrue(mayPlaySound(100_000, 0, 1, 2))
         assertFalse(mayPlaySound(100_000, 90_000, 1, 1))
