@@ -43,7 +43,7 @@ internal object AttentionAlarm {
 
     fun channels(context: Context) {
         val channel = NotificationChannel(
-            "attention_alarm",
+            ATTENTION_CHANNEL,
             "Тревога до ACK",
             NotificationManager.IMPORTANCE_HIGH,
         ).apply {
@@ -64,9 +64,9 @@ internal object AttentionAlarm {
             val id = alert.getString("id")
             // An alert stays in the roster only while firing or snoozed with a positive reminder
             // interval.
-            val nextLevelDue = listOf("firing", "snoozed").contains(alert.optString("state")) &&
+            val needsAttention = listOf("firing", "snoozed").contains(alert.optString("state")) &&
                 alert.optInt("reminder_interval_seconds") > 0
-            if (nextLevelDue) {
+            if (needsAttention) {
                 roster.put(id, true)
             } else {
                 roster.remove(id)

@@ -40,7 +40,7 @@ class AttentionService: Service(){
     override fun onCreate(){
         super.onCreate(); AttentionAlarm.channels(this)
         // Goes foreground at once with an empty notice. Later passes replace it under the same id.
-        startForeground(7102,notice(emptyList(),0))
+        startForeground(ATTENTION_ID,notice(emptyList(),0))
         AttentionAlarm.service=this; audio=AlarmAudio(this,handler)
         scope.launch{while(isActive){reconcile(); delay(1000)}}
     }
@@ -61,8 +61,7 @@ class AttentionService: Service(){
     }
     private fun reconcile(){
         if(stopping)return
-        val scanningAccounts=Accounts(this)
-        val data=scanningAccounts.data()
+        val data=Accounts(this).data()
         val permissions=mutableMapOf<String,Boolean>()
         fun allowed(channelId:String)=permissions.getOrPut(channelId){Notices.permitted(this,channelId)}
         val items=attentionTargets(data).filter{allowed(it.channel)}
@@ -72,7 +71,7 @@ class AttentionService: Service(){
         // A missing channel counts as high importance, so only an explicit user block disables the
         // alarm.
         val notificationsEnabled=nm.areNotificationsEnabled()&&
-            (nm.getNotificationChannel("attention_alarm")?.importance?:NotificationManager.IMPORTANCE_HIGH)!=NotificationManager.IMPORTANCE_NONE
+            (nm.getNotificationChannel(ATTENTION_CHANNEL)?.importance?:NotificationManager.IMPORTANCE_HIGH)!=NotificationManager.IMPORTANCE_NONE
         // Stops only once a start id has been seen. stopSelf(lastStartId) is ignored if a newer
         // start came in, and stopping blocks further passes until onStartCommand clears it.
         if(alarmItems.isEmpty()&&queued==0){audio.stop();releaseWake();if(lastStartId!=0){stopping=true;stopSelf(lastStartId)};return}
@@ -96,7 +95,7 @@ class AttentionService: Service(){
         val key=items.joinToString{"${it.accountId}/${it.alertId}/${it.title}"}+":$queued:${alarmItems.size}"
         // Re-posts only when the content changes or every 30 s.
         if(key!=noticeKey||SystemClock.elapsedRealtime()-lastNoticeAt>=30_000){
-            nm.notify(7102,notice(items,queued))
+            nm.notify(ATTENTION_ID,notice(items,queued))
             noticeKey=key; lastNoticeAt=SystemClock.elapsedRealtime()
         }
         // Accounts with alarmed alerts or queued actions each get one worker
@@ -161,20 +160,20 @@ class AttentionService: Service(){
             }
         }
     }
-    private fun notice(items:List<AttentionTarget>,queued:Int): android.app.Notification {
+    private fun notice(items:List<AttentionTarget>,queued:Int): Notification {
         val first=items.firstOrNull()
         val title=first?.title?:if(queued>0)"Сохранено на телефоне: $queued. Повторим при восстановлении связи."
         else "Тревога возобновится после окончания отсрочки"
         val line=first?.company?:if(queued>0)"Ожидается подтверждение сервера" else "Локальный таймер активен"
         val open=Notices.openIntent(this,first?.alertId?:"",first?.accountId?:"")
-        val b=NotificationCompat.Builder(this,"attention_alarm")
+        val builder=NotificationCompat.Builder(this,ATTENTION_CHANNEL)
             .setSmallIcon(R.drawable.ic_notification).setContentTitle(if(first!=null)"Тревога до ACK · ${items.size}" else
                 if(queued>0)"Brinenia · действия ожидают отправки" else "Brinenia · тревога отложена")
             .setContentText(title).setSubText(line).setContentIntent(open).setCategory(Notification.CATEGORY_ALARM)
             .setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(first==null)
             .setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setForegroundServiceBehavior(
                 NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
-            .setPublicVersion(NotificationCompat.Builder(this,"attention_alarm")
+            .setPublicVersion(NotificationCompat.Builder(this,ATTENTION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle("Brinenia")
                 .setContentText("Требуется подтверждение инженера").build())
         if (first!=null) listOf("ack" to "ACK","snooze" to "На 15 минут").forEach{(action,label)->
@@ -183,11 +182,11 @@ class AttentionService: Service(){
                 first.accountId).putExtra("alert_id",first.alertId)
             // The data URI and request code make each account/alert/action intent distinct.
             // Without them, FLAG_UPDATE_CURRENT would overwrite the other button's extras.
-            b.addAction(0,label,PendingIntent.getBroadcast(this,
+            builder.addAction(0,label,PendingIntent.getBroadcast(this,
                 (first.accountId+first.alertId+action).hashCode(),
                 intent,PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         }
-        return b.build()
+        return builder.build()
     }
     private fun releaseWake(){wake?.let{if(it.isHeld)it.release()};wake=null}
     /**
