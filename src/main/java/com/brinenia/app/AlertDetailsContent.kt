@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
@@ -90,13 +91,13 @@ internal fun LazyItemScope.AlertDetailsContent(
                 { action("ack", 0, "") },
                 modifier = Modifier.weight(1f),
                 enabled = !busy && alert.optString("state") != "acknowledged",
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp)
+                shape = RoundedCornerShape(8.dp)
             ) { Text("ACK") }
             OutlinedButton(
                 { action("resolve", 0, "") },
                 modifier = Modifier.weight(1f),
                 enabled = !busy,
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(8.dp)
+                shape = RoundedCornerShape(8.dp)
             ) { Text("Resolve") }
         }
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(7.dp)) {

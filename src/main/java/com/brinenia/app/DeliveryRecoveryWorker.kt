@@ -2,7 +2,6 @@ package com.brinenia.app
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
 /**
@@ -11,10 +10,10 @@ import androidx.work.WorkerParameters
 class DeliveryRecoveryWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
 
-    override suspend fun doWork(): ListenableWorker.Result {
+    override suspend fun doWork(): Result {
         // Recorded before starting delivery, so the run is still noted if startDelivery throws.
         DeliveryRecovery.workerRan(applicationContext)
         startDelivery(applicationContext)
-        return ListenableWorker.Result.success()
+        return Result.success()
     }
 }

@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
                     primary = navy,
                     secondary = Color(0xFF607C9C),
                     background = canvas,
-                    surface = androidx.compose.ui.graphics.Color.White,
+                    surface = Color.White,
                     onSurface = ink
                 )
             ) {
