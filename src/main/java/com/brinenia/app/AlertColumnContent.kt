@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 // Card content for an alert rule: filters, reminders, recipients, backups and quiet hours.
 internal class AlertColumnContent(
-    private val alert: JSONObject,
+    private val rule: JSONObject,
     private val users: MutableState<List<JSONObject>>
 ) {
     @Composable operator fun invoke(
@@ -24,14 +24,14 @@ internal class AlertColumnContent(
     ) {
         Column(Modifier.padding(18.dp)) {
             Text(
-                alert.optString("name"),
+                rule.optString("name"),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Medium
             )
             Spacer(Modifier.height(10.dp))
-            // getJSONObject throws JSONException when "match" is missing, so every alert must
+            // getJSONObject throws JSONException when "match" is missing, so every rule must
             // carry it.
-            val match = alert.getJSONObject("match")
+            val match = rule.getJSONObject("match")
             // Empty fields are dropped before joining. If all three are empty, the text falls back
             // to "Все события".
             val summary = listOf(
@@ -47,42 +47,42 @@ internal class AlertColumnContent(
             Spacer(Modifier.height(14.dp))
             // With no reminder_mode, remind=true means "repeat" and anything else means
             // "severity".
-            val mode = alert.optString("reminder_mode")
-                .ifEmpty { if (alert.optBoolean("remind")) "repeat" else "severity" }
+            val mode = rule.optString("reminder_mode")
+                .ifEmpty { if (rule.optBoolean("remind")) "repeat" else "severity" }
             // Every mode except "off" and "repeat" shows the critical-only text. Integer division
             // gives whole minutes: 180 s shows 3, 90 s shows 1, under 60 s shows 0.
             val reminderText = when (mode) {
                 "off" -> "Повторы до ACK выключены"
                 "repeat" -> "Повтор до ACK каждые ${
-                    alert.optInt("reminder_interval_seconds", 180) / 60
+                    rule.optInt("reminder_interval_seconds", 180) / 60
                 } мин"
 
                 else -> "Critical: повтор до ACK каждые ${
-                    alert.optInt("reminder_interval_seconds", 180) / 60
+                    rule.optInt("reminder_interval_seconds", 180) / 60
                 } мин"
             }
             Text(reminderText, color = ink, fontSize = 12.sp)
             Spacer(Modifier.height(8.dp))
             Text(
                 "Получатели: " + names(
-                    alert.optJSONArray("recipient_ids"), users.value
+                    rule.optJSONArray("recipient_ids"), users.value
                 ), fontSize = 12.sp
             )
             // A missing backup_ids array counts as zero length, which hides this line.
-            if ((alert.optJSONArray("backup_ids")?.length() ?: 0) > 0) {
+            if ((rule.optJSONArray("backup_ids")?.length() ?: 0) > 0) {
                 Text(
                     "Без ACK через ${
-                        alert.optInt("ack_timeout_seconds")
-                    } с → " + names(alert.optJSONArray("backup_ids"), users.value),
+                        rule.optInt("ack_timeout_seconds")
+                    } с → " + names(rule.optJSONArray("backup_ids"), users.value),
                     modifier = Modifier.padding(top = 6.dp),
                     color = muted,
                     fontSize = 11.sp
                 )
             }
             // Only quiet_start decides whether the line shows. An empty quiet_end still prints.
-            if (alert.optString("quiet_start").isNotEmpty()) {
+            if (rule.optString("quiet_start").isNotEmpty()) {
                 Text(
-                    "Тихие часы: ${alert.optString("quiet_start")}–${alert.optString("quiet_end")}\nCritical доставляется сразу",
+                    "Тихие часы: ${rule.optString("quiet_start")}–${rule.optString("quiet_end")}\nCritical доставляется сразу",
                     modifier = Modifier.padding(top = 8.dp),
                     color = muted,
                     fontSize = 10.sp

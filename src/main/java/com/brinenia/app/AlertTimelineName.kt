@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-class AlertTimelineName(private val u: JSONObject) {
+class AlertTimelineName(private val user: JSONObject) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // A missing "name" key renders empty text instead of throwing.
-        Text(u.optString("name"))
+        Text(user.optString("name"))
     }
 }

@@ -78,7 +78,7 @@ fun BrineniaScreen(
     val refresh = remember { mutableIntStateOf(0) }
     val alerts = remember { mutableStateOf(listOf<JSONObject>()) }
     val query = remember { mutableStateOf("") }
-    val mine = remember { mutableStateOf("all") }
+    val category = remember { mutableStateOf("all") }
     val loading = remember { mutableStateOf(false) }
     val sources = remember { mutableStateOf(listOf<JSONObject>()) }
     val rules = remember { mutableStateOf(listOf<JSONObject>()) }
@@ -149,7 +149,7 @@ fun BrineniaScreen(
                 }
                 BrineniaScreenContent(
                     activity, accountId, setOpened, opened, scope, api, permissions, onRemoved, page, error, detail, users,
-                    busy, snackbar, refresh, alerts, query, mine, api.store.string("user_id"), loading, sources, rules,
+                    busy, snackbar, refresh, alerts, query, category, api.store.string("user_id"), loading, sources, rules,
                 )(PaddingValues(0.dp))
             }
         }

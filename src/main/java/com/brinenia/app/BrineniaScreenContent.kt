@@ -61,7 +61,7 @@ class BrineniaScreenContent(
     private val refresh: MutableIntState,
     private val alerts: MutableState<List<JSONObject>>,
     private val query: MutableState<String>,
-    private val mine: MutableState<String>,
+    private val category: MutableState<String>,
     private val uid: String?,
     private val loading: MutableState<Boolean>,
     private val sources: MutableState<List<JSONObject>>,
@@ -122,21 +122,21 @@ class BrineniaScreenContent(
                                 singleLine = true, shape = RoundedCornerShape(9.dp),
                             )
                             // Chips appear only on "active", but the filter below still applies
-                            // mine.value on "history", so a category picked on "active" carries
+                            // category.value on "history", so a category picked on "active" carries
                             // over.
                             if (page.value == "active") Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 for ((key, label) in alertCategories) {
                                     // Chip counts use the full alert list and ignore the search
                                     // text. uid must be non-null whenever this page renders, or !!
                                     // throws.
-                                    FilterChip(mine.value == key, { mine.value = key }, { Text("$label ${alerts.value.count { alertInCategory(it, key, uid!!) }}") })
+                                    FilterChip(category.value == key, { category.value = key }, { Text("$label ${alerts.value.count { alertInCategory(it, key, uid!!) }}") })
                                 }
                             }
                         }
                         // Search text matches title or service; the category chip narrows further
                         val shown = alerts.value.filter {
                             (query.value.isEmpty() || "${it.optString("title")} ${it.optString("service")}".contains(query.value, ignoreCase = true)) &&
-                                alertInCategory(it, mine.value, uid!!)
+                                alertInCategory(it, category.value, uid!!)
                         }
                         // The spinner shows only on a first load with no alerts yet; during a
                         // reload the existing list stays visible.
@@ -147,19 +147,19 @@ class BrineniaScreenContent(
                                 // messages, and the page text is reached only with "all" and no
                                 // query.
                                 query.value.isNotEmpty() -> "Ничего не найдено"
-                                mine.value == "snoozed" -> "Отложенных алертов нет"
-                                mine.value != "all" -> "В этой категории нет алертов"
+                                category.value == "snoozed" -> "Отложенных алертов нет"
+                                category.value != "all" -> "В этой категории нет алертов"
                                 page.value == "history" -> "История ещё пуста"
                                 else -> "Сейчас всё спокойно"
                             },
                             when {
                                 query.value.isNotEmpty() -> "Попробуйте другой поисковый запрос."
-                                mine.value == "snoozed" -> "После окончания отсрочки алерт вернётся в «Без ACK»."
-                                mine.value != "all" -> "Выберите другую категорию."
+                                category.value == "snoozed" -> "После окончания отсрочки алерт вернётся в «Без ACK»."
+                                category.value != "all" -> "Выберите другую категорию."
                                 page.value == "history" -> "Закрытые алерты появятся здесь."
                                 else -> "Подключите источник в веб-консоли и отправьте тестовый алерт."
                             },
-                            if (mine.value == "snoozed") Icons.Default.Schedule else Icons.Default.CheckCircle,
+                            if (category.value == "snoozed") Icons.Default.Schedule else Icons.Default.CheckCircle,
                         )
                         else LazyColumn(contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { items(shown, key = { it.getString("id") }) { AlertCard(it, setOpened, scope, activity, accountId, api, busy, snackbar, refresh, error) } }
                     }
